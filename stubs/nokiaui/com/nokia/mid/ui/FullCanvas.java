@@ -1,0 +1,13 @@
+/* Stand-in for Nokia UI API's FullCanvas, which no registry serves:
+   a Canvas that takes the whole screen, and nothing more. */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+  protected FullCanvas()
+  {
+    setFullScreenMode(true);
+  }
+}

@@ -32,7 +32,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener
       -1073741800, 6553624, 6553625, -1073741797, 16384026, 16384027, -1073741794, 49152028, 8192029, -1073741791,
       24576030, 19660831, -1073741788, 32768000, 32768000, -1073741785, 32768032, 16384033, -1073741782, 16384034,
       16384035, -1073741779, 16392191, -1073741776, 1077018633, 163848191, -1073741773, -2144206839, 163848191,
-      -1073741770};
+      -1073741770, 16392191, -1073741768};
 
   public static final String menuItems[] = {"Действия", "Смотреть", "Продукты", "Новая игра", "Опции", "Справка", "Рейтинг Онлайн", "Авторы", "Выход"};
   public static final int menuIds[] = {9, 24, 33, 34, 22, 30, 28, 31, 25};
@@ -40,7 +40,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener
   public static final String actionNames[] = {"Дать рыбу", "Дать хлеб", "Дать кролика", "Погладить", "Ударить", "Показать кольцо", "Связать", "Развязать", "Отдых", "Разбудить", "Назад"};
   public static final int actionIds[] = {11, 12, 13, 14, 15, 16, 17, 20, 18, 21, 19};
   public int actionMask = -1;
-  public int actionMaskTable[] = {1407, 1152, 1024, 1536, 1024, 0, 1024};
+  public int actionMaskTable[] = {1407, 1152, 1024, 1536, 1024, 0, 1024, 1407};
   public Command okCommand;
   public Command backCommand;
   public byte[] saveBuffer;

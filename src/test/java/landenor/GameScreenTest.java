@@ -5,10 +5,18 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Random;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,8 +79,18 @@ public class GameScreenTest
     long end = System.currentTimeMillis() + 10000;
     while (screen.state != state && System.currentTimeMillis() < end)
       Thread.sleep(20);
-    assertEquals("state", state, screen.state);
+    assertEquals(current() instanceof Form ? text(current()) : "state", state, screen.state);
     Thread.sleep(50);
+  }
+
+  String waitForForm(String part) throws Exception
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (System.currentTimeMillis() < end && !(current() instanceof Form && text(current()).indexOf(part) >= 0))
+      Thread.sleep(20);
+    assertTrue(part, current() instanceof Form && text(current()).indexOf(part) >= 0);
+    Thread.sleep(50);
+    return text(current());
   }
 
   Displayable current()
@@ -103,15 +121,53 @@ public class GameScreenTest
     screen.commandAction(screen.okCommand, current());
   }
 
-  // from here on each PetState.randomInt(n) gives 0 (value 0) or n - 1 (value -1)
-  static void random(final int value)
+  void back()
   {
-    PetState.random = new Random() {
-      public int nextInt()
-      {
-        return value;
-      }
-    };
+    screen.commandAction(screen.backCommand, current());
+  }
+
+  void key(int code) throws Exception
+  {
+    Thread.sleep(Math.max(0, screen.lastKeyTime + 1050 - System.currentTimeMillis()));
+    screen.keyReleased(code);
+  }
+
+  String text(Displayable form)
+  {
+    StringBuffer text = new StringBuffer(form.getTitle());
+    for (int i = 0; i < ((Form) form).size(); i++)
+    {
+      Item item = ((Form) form).get(i);
+      text.append('\n');
+      if (item.getLabel() != null)
+        text.append(item.getLabel());
+      if (item instanceof StringItem && ((StringItem) item).getText() != null)
+        text.append(((StringItem) item).getText());
+    }
+    return text.toString();
+  }
+
+  void newPet(int gender) throws Exception
+  {
+    choose("Новая игра");
+    waitFor(23);
+    ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(gender, true);
+    ok();
+    waitFor(8);
+  }
+
+  void menu() throws Exception
+  {
+    key(-7);
+    waitFor(5);
+  }
+
+  byte[] save() throws Exception
+  {
+    RecordStore store = RecordStore.openRecordStore("prefs", false);
+    byte[] data = store.getRecord(1);
+    store.closeRecordStore();
+    return data;
   }
 
   @Test
@@ -129,5 +185,237 @@ public class GameScreenTest
     String age = new String(screen.clockChars);
     Thread.sleep(1500);
     assertFalse(age.equals(new String(screen.clockChars)));
+  }
+
+  @Test
+  public void newGameWarnsThenSavesNewPet() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    choose("Новая игра");
+    waitFor(1);
+    assertTrue(text(current()).endsWith("Новая игра обнулит возраст героя!"));
+    ok();
+    waitFor(8);
+    assertEquals(2, screen.playCount);
+    assertEquals(2, save()[13]);
+  }
+
+  @Test
+  public void petLivesOnTheClock() throws Exception
+  {
+    TimeZone zone = TimeZone.getDefault();
+    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+    int phoneHour = hour >= 5 && hour < 9 ? 12 : 6; // another time of day than here
+    hour = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY);
+    TimeZone.setDefault(new SimpleTimeZone(((phoneHour - hour + 36) % 24 - 12) * 3600000, "phone"));
+    try
+    {
+      start("");
+      newPet(0);
+    }
+    finally
+    {
+      TimeZone.setDefault(zone);
+    }
+    assertEquals(phoneHour == 6 ? 1 : 2, screen.backgroundIndex); // morning or day
+    random(0); // every roll gives 0: the walk brings a rabbit
+    key(-6);
+    waitFor(10);
+    choose("Отдых");
+    waitFor(8);
+    assertEquals(2, screen.gameState.mode);
+    screen.gameState.playTimer = 1;
+    screen.gameState.lastTime -= 10000; // one tick ago
+    Thread.sleep(4000);
+    assertEquals(0, screen.gameState.mode);
+    assertEquals(1, screen.gameState.hintCount);
+    assertEquals(8, screen.slotA); // rabbit icon
+    random(-1); // no illness
+    screen.gameState.lastTime -= 86400000;
+    Thread.sleep(4000);
+    assertTrue(screen.gameState.stats[2] > 60);
+  }
+
+  // from here on each PetState.randomInt(n) gives 0 (value 0) or n - 1 (value -1)
+  static void random(final int value)
+  {
+    PetState.random = new Random() {
+      public int nextInt()
+      {
+        return value;
+      }
+    };
+  }
+
+  @Test
+  public void actionsFollowStockAndRules() throws Exception
+  {
+    start("");
+    newPet(0);
+    key(-6);
+    waitFor(10);
+    assertArrayEquals(new String[] {"Дать рыбу", "Дать хлеб", "Погладить", "Ударить", "Показать кольцо", "Связать", "Отдых", "Назад"}, items());
+    choose("Дать рыбу");
+    waitFor(8);
+    assertEquals(0, screen.gameState.stage);
+    assertEquals(56, screen.gameState.stats[0]);
+    assertTrue(screen.gameState.text.indexOf("ыбк") > 0);
+    assertEquals(24, screen.baseImageId); // animation 8
+    key(-6);
+    waitFor(10);
+    choose("Связать");
+    waitFor(8);
+    key(-6);
+    waitFor(10);
+    assertArrayEquals(new String[] {"Развязать", "Назад"}, items());
+    choose("Назад");
+    waitFor(8);
+  }
+
+  @Test
+  public void productsShowCaption() throws Exception
+  {
+    start("");
+    newPet(0);
+    assertEquals(0, captionPixels());
+    menu();
+    choose("Продукты");
+    waitFor(8);
+    assertTrue(captionPixels() > 0);
+  }
+
+  int captionPixels()
+  {
+    int[] rgb = new int[162 * 32];
+    screen.buffer.getRGB(rgb, 0, 162, 7, 172, 162, 32);
+    int n = 0;
+    for (int i = 0; i < rgb.length; i++)
+      if ((rgb[i] & 0xffffff) == 0xfeffaf)
+        n++;
+    return n;
+  }
+
+  @Test
+  public void optionsGenderIsSavedAndNamesOwner() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    choose("Опции");
+    waitFor(23);
+    ((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(1, true);
+    ok();
+    waitFor(5);
+    assertEquals(1, save()[4]);
+    choose("Смотреть");
+    waitFor(8);
+    random(-1);
+    key(-6);
+    waitFor(10);
+    choose("Погладить");
+    waitFor(8);
+    assertEquals("Благодарю хозяйка", screen.gameState.text);
+  }
+
+  @Test
+  public void helpAndAuthorsReturnToMenu() throws Exception
+  {
+    start("");
+    choose("Справка");
+    waitFor(1);
+    assertTrue(text(current()).startsWith("Справка\nВырастите"));
+    ok();
+    waitFor(5);
+    choose("Авторы");
+    waitFor(1);
+    assertTrue(text(current()).indexOf("(c) 2003 год Kestrel") > 0);
+    ok();
+    waitFor(5);
+    assertEquals("Gollum", current().getTitle());
+  }
+
+  @Test
+  public void rightSoftKeyOpensMenuAndWatchReturns() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    assertArrayEquals(new String[] {"Действия", "Смотреть", "Продукты", "Новая игра", "Опции", "Справка", "Рейтинг Онлайн", "Авторы", "Выход"}, items());
+    choose("Смотреть");
+    waitFor(8);
+    assertSame(screen, current());
+  }
+
+  @Test
+  public void deadPetHasNoActions() throws Exception
+  {
+    start("");
+    newPet(0);
+    screen.gameState.mode = 4;
+    menu();
+    assertEquals("Смотреть", items()[0]);
+    assertEquals(7, items().length);
+  }
+
+  void exitAndMoveSavedClock(long delta) throws Exception
+  {
+    menu();
+    choose("Выход");
+    waitFor(-1);
+    assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    RecordStore store = RecordStore.openRecordStore("prefs", false);
+    byte[] data = store.getRecord(1);
+    long lastTime = 0;
+    for (int i = 7; i >= 0; i--)
+      lastTime = lastTime << 8 | (data[44 + i] & 0xff);
+    for (int i = 0; i < 8; i++)
+      data[44 + i] = (byte) ((lastTime + delta) >>> (8 * i));
+    store.setRecord(1, data, 0, data.length);
+    store.closeRecordStore();
+    start("");
+    choose("Смотреть");
+  }
+
+  @Test
+  public void exitSavesAndNextStartWatchesSavedPet() throws Exception
+  {
+    start("");
+    newPet(1);
+    exitAndMoveSavedClock(-86400000); // a day away
+    waitFor(8);
+    assertEquals(1, screen.gender);
+    assertTrue(screen.gameState.stats[2] > 60);
+  }
+
+  @Test
+  public void clockMovedBackQuits() throws Exception
+  {
+    start("");
+    newPet(0);
+    exitAndMoveSavedClock(3600000);
+    waitForForm("Проверьте настройки времени и даты.");
+    ok();
+    waitFor(-1);
+    assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void requestFlashesScreenAndKeepsActions() throws Exception
+  {
+    start("");
+    newPet(0);
+    key(-6);
+    waitFor(10);
+    screen.gameState.actionTimer = 0; // no animation playing
+    screen.gameState.step(15); // mode 7: a request, as on the hour
+    screen.updateActionMask();
+    assertEquals(1407 & ~4, screen.actionMask); // mode 0's list, no rabbits
+    choose("Назад");
+    waitFor(8);
+    Thread.sleep(3500);
+    assertEquals(1, screen.flashMode);
+    assertSame(screen, current());
   }
 }

@@ -55,6 +55,17 @@ public class PetStateTest
   }
 
   @Test
+  public void requestIsFollowedByFlash()
+  {
+    pet.step(15);
+    assertEquals(7, pet.mode);
+    assertEquals("Зй хозяин,|Вымой экран!", pet.text);
+    pet.step(0);
+    assertEquals(18, pet.consumeChanges()[0]);
+    assertEquals(0, pet.mode);
+  }
+
+  @Test
   public void clockMovedBackStopsThePet()
   {
     pet.lastTime = System.currentTimeMillis() + 60000;

@@ -1325,7 +1325,7 @@ try {
 
   public void saveGame()
   {
-    if (!hasPet) return;
+    if (!hasPet && gameState == null) return;
     if (gameState == null)
     {
       gameState = new PetState();

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Random;
@@ -16,9 +19,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,10 +37,35 @@ public class GameScreenTest
   Glum2MIDlet midlet;
   GameScreen screen;
 
+  static Process server;
+  static String port;
+
   @BeforeClass
-  public static void phoneHome()
+  public static void phoneAndServer() throws Exception
   {
     System.setProperty("user.home", home.getPath()); // the emulator keeps its RecordStores under it
+    ServerSocket socket = new ServerSocket(0);
+    port = "" + socket.getLocalPort();
+    socket.close();
+    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/GlumServer.java", port).inheritIO().start();
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", port);
+    for (int i = 0; i < 100; i++)
+      try
+      {
+        new Socket("127.0.0.1", Integer.parseInt(port)).close();
+        return;
+      }
+      catch (IOException ex)
+      {
+        Thread.sleep(100);
+      }
+  }
+
+  @AfterClass
+  public static void stopServer()
+  {
+    server.destroy();
   }
 
   @Before
@@ -417,5 +447,121 @@ public class GameScreenTest
     Thread.sleep(3500);
     assertEquals(1, screen.flashMode);
     assertSame(screen, current());
+  }
+
+  void rating(String name) throws Exception
+  {
+    choose("Рейтинг Онлайн");
+    waitForForm("Введите имя");
+    ((TextField) ((Form) current()).get(0)).setString(name);
+    ok();
+  }
+
+  @Test
+  public void ratingRegistersNameAndShowsTop5() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    rating("ab");
+    waitForForm("Ник 3-10 символов");
+    ok();
+    waitForForm("Введите имя");
+    ((TextField) ((Form) current()).get(0)).setString("Frodo");
+    ok();
+    String form = waitForForm("Top 5:");
+    assertTrue(form, form.startsWith("Рейтинг Онлайн\nВаше место: \nМеста: "));
+    assertTrue(form, form.indexOf("Frodo\n\nTop 5:\nМеста: 1, Рейтинг ") > 0 && form.indexOf("FRODO") > 0);
+    assertTrue(screen.userId > 0);
+    RecordStore store = RecordStore.openRecordStore("prefs", false);
+    assertEquals("Frodo", new String(store.getRecord(2)));
+    store.closeRecordStore();
+  }
+
+  @Test
+  public void ratingAfterFreshStartAsksNameOnce() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    choose("Выход");
+    waitFor(-1);
+    start("");
+    rating("Samwise");
+    waitForForm("Top 5:");
+    back();
+    waitFor(5);
+    choose("Выход");
+    waitFor(-1);
+    start("");
+    choose("Рейтинг Онлайн");
+    assertTrue(waitForForm("Top 5:").indexOf("Samwise") > 0);
+  }
+
+  @Test
+  public void ratingWithServerStoppedReturnsToMenu() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    System.setProperty("http.proxyPort", "1"); // nothing listens there
+    try
+    {
+      rating("Pippin");
+      waitForForm("Нет связи с сервером. Сервер закрыт");
+    }
+    finally
+    {
+      System.setProperty("http.proxyPort", port);
+    }
+    ok();
+    waitFor(5);
+  }
+
+  @Test
+  public void downloadAsksGenderAndLoadsRatedPet() throws Exception
+  {
+    start("");
+    newPet(0);
+    menu();
+    rating("Merry");
+    waitForForm("Top 5:");
+    int id = screen.userId;
+    stopGame();
+    noSave();
+    start("Allow-Download: " + id + "\n");
+    choose("Новая игра");
+    waitForForm("Горлум ушёл от вас!");
+    ok();
+    waitFor(23);
+    ok();
+    waitFor(8);
+    assertEquals("MERRY", screen.userName);
+    assertEquals(id, screen.userId);
+    assertEquals(1, screen.playCount);
+  }
+
+  @Test
+  public void downloadRefusedStartsNewGame() throws Exception
+  {
+    start("Allow-Download: 99\n");
+    choose("Новая игра");
+    waitForForm("Горлум ушёл от вас!");
+    back();
+    waitFor(23);
+    ok();
+    waitFor(8);
+    assertNull(screen.userName);
+  }
+
+  @Test
+  public void namesAndUrlsFollowServerRules() throws Exception
+  {
+    start("");
+    assertTrue(screen.isValidName(" Frodo 2 "));
+    assertFalse(screen.isValidName("ab"));
+    assertFalse(screen.isValidName("a!b"));
+    assertFalse(screen.isValidName("Bilbo Baggins"));
+    assertEquals("BOBcaX", screen.encodeForUrl("Bob x"));
   }
 }

@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Random;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
@@ -111,6 +112,15 @@ public class GameScreenTest
       Thread.sleep(20);
     assertEquals(current() instanceof Form ? text(current()) : "state", state, screen.state);
     Thread.sleep(50);
+  }
+
+  // the game thread ticks every 3 s
+  void waitUntil(BooleanSupplier done) throws Exception
+  {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end)
+      Thread.sleep(20);
+    assertTrue(done.getAsBoolean());
   }
 
   String waitForForm(String part) throws Exception
@@ -213,8 +223,7 @@ public class GameScreenTest
     waitFor(8);
     assertSame(screen, current());
     String age = new String(screen.clockChars);
-    Thread.sleep(1500);
-    assertFalse(age.equals(new String(screen.clockChars)));
+    waitUntil(() -> !age.equals(new String(screen.clockChars)));
   }
 
   @Test
@@ -258,14 +267,12 @@ public class GameScreenTest
     assertEquals(2, screen.gameState.mode);
     screen.gameState.playTimer = 1;
     screen.gameState.lastTime -= 10000; // one tick ago
-    Thread.sleep(4000);
+    waitUntil(() -> screen.gameState.hintCount == 1);
     assertEquals(0, screen.gameState.mode);
-    assertEquals(1, screen.gameState.hintCount);
     assertEquals(8, screen.slotA); // rabbit icon
     random(-1); // no illness
     screen.gameState.lastTime -= 86400000;
-    Thread.sleep(4000);
-    assertTrue(screen.gameState.stats[2] > 60);
+    waitUntil(() -> screen.gameState.stats[2] > 60);
   }
 
   // from here on each PetState.randomInt(n) gives 0 (value 0) or n - 1 (value -1)
@@ -444,8 +451,7 @@ public class GameScreenTest
     assertEquals(1407 & ~4, screen.actionMask); // mode 0's list, no rabbits
     choose("Назад");
     waitFor(8);
-    Thread.sleep(3500);
-    assertEquals(1, screen.flashMode);
+    waitUntil(() -> screen.flashMode == 1);
     assertSame(screen, current());
   }
 

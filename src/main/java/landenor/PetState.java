@@ -308,12 +308,12 @@ public class PetState {
   private void runTick(int action) {
     int[] effects;
     if ((mode == 3) && (sleepTimer >= 0)) {
-      sleepTimer = clampAdd(sleepTimer, (int) (-elapsedTicks), 100000, 0);
+      sleepTimer = clampAdd(sleepTimer, elapsedTicks > 0 ? -1 : 0, 100000, 0); // one tick a call
       if (sleepTimer == 0)
         action = 13;
     }
     if ((mode == 2) && (playTimer >= 0)) {
-      playTimer = clampAdd(playTimer, (int) (-elapsedTicks), 100000, 0);
+      playTimer = clampAdd(playTimer, elapsedTicks > 0 ? -1 : 0, 100000, 0);
       if (playTimer == 0) {
         action = 9;
         triggerEvent();
@@ -439,8 +439,10 @@ public class PetState {
         stats[0] = clampAdd(stats[0], units, 99, 0);
         stats[3] = clampAdd(stats[3], -units, 99, 0);
       }
-      if (rollIllness(getHour()))
+      if (rollIllness(getHour())) {
         mode = 3;
+        sleepTimer = rollSleepTime();
+      }
       units = statDeltas[2] * (int) elapsedTicks / cycleTicks / baseUnit;
       stats[2] = clampAdd(stats[2], units, 99, 0);
     }

@@ -93,6 +93,12 @@ public class PetStateTest
     pet.step(0);
     assertEquals(0, pet.playTimer);
     assertEquals(1, pet.hintCount);
+    pet = new PetState();
+    pet.mode = 2;
+    pet.playTimer = 100;
+    ticksAgo(5); // a few ticks while the game was not watched count once each
+    pet.step(0);
+    assertEquals(95, pet.playTimer);
   }
 
   @Test

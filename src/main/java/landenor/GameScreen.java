@@ -334,6 +334,7 @@ try {
               break;
             }
             saveGame();
+            if (state == 1) break; //dialog ze saveGame
             state = 8;
           }
           case 8: {
@@ -498,6 +499,7 @@ try {
                   gameState.masculine = gender != 1;
               }
               saveGame();
+              if (state == 1) break; //dialog ze saveGame
               form = null;
               display.setCurrent(returnScreen);
               state = previousState;
@@ -581,6 +583,7 @@ try {
               userId = Integer.parseInt(httpResult);
               userName = name;
               saveGame();
+              if (state == 1) break; //dialog ze saveGame
               state = 28;
               waitFrame = false;
             }
@@ -1342,6 +1345,7 @@ try {
       RecordStore recordStore = RecordStore.openRecordStore("prefs", true);
       if (recordStore.getSizeAvailable() < 576)
       {
+        recordStore.closeRecordStore();
         gameState=null;
         showMessage("Информация", "Не хватает памяти!", 25, -1);
         return;
@@ -1433,7 +1437,7 @@ try {
         byte g = data[ index++ ];
         if (gender >= 0 && g < 0)
         {
-          index++;
+          //ponechat zvolene pohlavi
         }
         else gender = g;
         gameState.masculine = gender != 1;
@@ -1502,8 +1506,8 @@ try {
             byte[] data2 = recordStore.getRecord( 2 );
             userName = new String(data2);
         } else userName=null;
-        recordStore.closeRecordStore();
       }
+      recordStore.closeRecordStore();
       gameState.advanceTime( true );
     } catch (Exception ex) { showError(ex, "load(): " + state); }
   }

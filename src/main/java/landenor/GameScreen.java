@@ -605,7 +605,7 @@ try {
           }
           case 29:
           { //odesila vysledek a zobrazi poradi
-            String query = "?b="+userId+","+"CZ"+","+playCount+","+(((lastEventTime<0?System.currentTimeMillis():lastEventTime)-birthTime)/1000)+","+gameState.mode+";"+gameState.stats[0]+";"+gameState.stats[1]+";"+gameState.stats[2]+";"+gameState.stats[3]+";"+gameState.stage+";"+gameState.hintCount+";"+(System.currentTimeMillis() / 1000)+","+seconds+","+encodeForUrl(System.getProperty("microedition.platform"))+","+midlet.getAppProperty("MIDlet-Version");
+            String query = "?b="+userId+","+"CZ"+","+playCount+","+(((lastEventTime<0?System.currentTimeMillis():lastEventTime)-birthTime)/1000)+","+gameState.mode+";"+gameState.stats[0]+";"+gameState.stats[1]+";"+gameState.stats[2]+";"+gameState.stats[3]+";"+gameState.fish+";"+gameState.rabbits+";"+(System.currentTimeMillis() / 1000)+","+seconds+","+encodeForUrl(System.getProperty("microedition.platform"))+","+midlet.getAppProperty("MIDlet-Version");
             try
             {
               String httpResult = httpGet("http://www.studio.example/glum/glumogochi.php", query, "Отправка");
@@ -676,7 +676,7 @@ try {
           }
           case 33:
           {
-            drawCaption( bufferGraphics, "Хлеб: много", "кролики: " + gameState.hintCount + ", рыба: " + gameState.stage );
+            drawCaption( bufferGraphics, "Хлеб: много", "кролики: " + gameState.rabbits + ", рыба: " + gameState.fish );
             tickCounter = 2999;
             idleTimer = 30;
             state = 8; /*update */
@@ -944,8 +944,8 @@ try {
   public void updateActionMask()
   {
     actionMask=actionMaskTable[gameState.mode];
-    if (gameState.hintCount == 0) actionMask&=~4;
-    if (gameState.stage == 0) actionMask&=~1;
+    if (gameState.rabbits == 0) actionMask&=~4;
+    if (gameState.fish == 0) actionMask&=~1;
   }
 
   public void updateMenuMask()
@@ -1387,8 +1387,8 @@ try {
       buffer[ index++ ] = (byte) ((lastEventTime >>> (8*6)) & 0xff );
       buffer[ index++ ] = (byte) ((lastEventTime >>> (8*7)) & 0xff );
       //ostatni
-      buffer[ index++ ] = (byte)gameState.hintCount;
-      buffer[ index++ ] = (byte)gameState.stage;
+      buffer[ index++ ] = (byte)gameState.rabbits;
+      buffer[ index++ ] = (byte)gameState.fish;
       buffer[ index++ ] = (byte)(gameState.mode & 0xff);
       buffer[ index++ ] = (byte)(gameState.stats[0] & 0xff);
       buffer[ index++ ] = (byte)(gameState.stats[1] & 0xff);
@@ -1472,8 +1472,8 @@ try {
         lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8) );
         lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8+8) );
         //ostatni data
-        gameState.hintCount = data[ index++ ] & 0xff;
-        gameState.stage = data[ index++ ] & 0xff;
+        gameState.rabbits = data[ index++ ] & 0xff;
+        gameState.fish = data[ index++ ] & 0xff;
         gameState.mode = data[ index++ ]&0xff;
         gameState.stats[0] = data[ index++ ]&0xff;
         gameState.stats[1] = data[ index++ ]&0xff;

@@ -6,7 +6,7 @@ import java.util.Random;
 
 public class PetState {
   public String errorMessage, text;
-  public int   hintCount = 0, stage = 1;
+  public int   rabbits = 0, fish = 1;
   public Calendar calendar;
   public boolean masculine = true;
   public int mode = 0, stats[] = { 50, 50, 50, 50}, targetStats[] = new int[4],
@@ -99,9 +99,9 @@ public class PetState {
     if (!checkClock())
       return false;
     if (action == 3)
-      hintCount--;
+      rabbits--;
     if (action == 1)
-      stage--;
+      fish--;
     calendar = Calendar.getInstance();
     int oldPending = pendingAction, oldMessage[] = { messageIndex[0], messageIndex[1]},
       oldFace[] = { faceIndex[0], faceIndex[1]};
@@ -122,7 +122,7 @@ public class PetState {
           if (rollIllness(hour))
             action = 6;
           if (randomInt(24) == 1) {
-            stage++;
+            fish++;
             setFace(6, 0, 1);
             setMessage(24, 1, 1);
           }
@@ -298,7 +298,7 @@ public class PetState {
 
   private void triggerEvent() {
     if (randomInt(3) == 0) {
-      hintCount++;
+      rabbits++;
       setFace(8, 0, 1);
       setMessage(23, 1, 1);
     } else

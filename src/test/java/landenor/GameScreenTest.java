@@ -267,7 +267,7 @@ public class GameScreenTest
     assertEquals(2, screen.gameState.mode);
     screen.gameState.playTimer = 1;
     screen.gameState.lastTime -= 10000; // one tick ago
-    waitUntil(() -> screen.gameState.hintCount == 1);
+    waitUntil(() -> screen.gameState.rabbits == 1);
     assertEquals(0, screen.gameState.mode);
     assertEquals(8, screen.slotA); // rabbit icon
     random(-1); // no illness
@@ -296,7 +296,7 @@ public class GameScreenTest
     assertArrayEquals(new String[] {"Дать рыбу", "Дать хлеб", "Погладить", "Ударить", "Показать кольцо", "Связать", "Отдых", "Назад"}, items());
     choose("Дать рыбу");
     waitFor(8);
-    assertEquals(0, screen.gameState.stage);
+    assertEquals(0, screen.gameState.fish);
     assertEquals(56, screen.gameState.stats[0]);
     assertTrue(screen.gameState.text.indexOf("ыбк") > 0);
     assertEquals(24, screen.baseImageId); // animation 8

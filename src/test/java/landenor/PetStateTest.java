@@ -45,11 +45,11 @@ public class PetStateTest
   public void fishAndRabbitComeFromStock()
   {
     pet.step(1);
-    assertEquals(0, pet.stage);
+    assertEquals(0, pet.fish);
     assertArrayEquals(new int[] {56, 55, 50, 53}, pet.stats);
-    pet.hintCount = 1;
+    pet.rabbits = 1;
     pet.step(3);
-    assertEquals(0, pet.hintCount);
+    assertEquals(0, pet.rabbits);
     assertArrayEquals(new int[] {66, 65, 50, 63}, pet.stats);
     assertEquals(1, pet.targetStats[0]);
   }
@@ -92,7 +92,7 @@ public class PetStateTest
     ticksAgo(200);
     pet.step(0);
     assertEquals(0, pet.playTimer);
-    assertEquals(1, pet.hintCount);
+    assertEquals(1, pet.rabbits);
     pet = new PetState();
     pet.mode = 2;
     pet.playTimer = 100;

@@ -10,8 +10,8 @@ public class PetState {
   public Calendar calendar;
   public boolean masculine = true;
   public int mode = 0, stats[] = { 50, 50, 50, 50}, targetStats[] = new int[4],
-             statDeltas[] = { 0, 0, 5, -2}, pendingAction, lastAction, messageIndex[] = { 18, 0}, faceIndex[] = { 10, 10},
-             messageChanged, pendingFace[] = { -1, -1};
+             statDeltas[] = { 0, 0, 5, -2}, pendingAnimation, lastAnimation, messageIndex[] = { 18, 0}, iconIndex[] = { 10, 10},
+             messageChanged, pendingIcon[] = { -1, -1};
   // row ranges [from, to) into rules, indexed by action
   public static final int[][] stateRanges = {{19, 33}, {0, 1}, {1, 2}, {2, 3}, {3, 7},
     {7, 8}, {8, 9}, {9, 10}, {10, 11}, {11, 12}, {12, 13}, {13, 14}, {14, 16},
@@ -46,9 +46,9 @@ public class PetState {
     {"Я поймал|рыбу!"}, {""},
     {"Ох. Я обожрался!|Сейчас стошнит!",
       "Мне плохо!"}};
-  // columns: 0-7 min/max of stats[0], stats[1], stats[2], stats[3]; 8 action; 9-12 target stats;
+  // columns: 0-7 min/max of stats[0], stats[1], stats[2], stats[3]; 8 animation; 9-12 target stats;
   // 13-16 stat changes; 17 target flag; 18 priority; 19 required mode (5 = any); 20 new mode;
-  // 21 message; 22-23 face
+  // 21 message; 22-23 icons
   public static final int[][] rules = {{0, 99, 0, 99, 0, 99, 0, 99, 8, 0, 0, 0, 0, 6, 5, 0, 3, 1, 0, 0, 0, 1, 6, 1},
     {0, 99, 0, 99, 0, 99, 0, 99, 8, 0, 0, 0, 0, -5, 2, 0, 5, 1, 0, 0, 0, 3, 7, 1},
     {0, 99, 0, 99, 0, 99, 0, 99, 8, 1, 0, 0, 0, 10, 10, 0, 10, 1, 0, 0, 0, 2, 8, 1},
@@ -84,9 +84,9 @@ public class PetState {
     {0, 99, 0, 99, 0, 99, 85, 99, 10, 0, -5, 0, 0, 0, 0, 0, 0, 1, 2, 0, 0, 26, 10, 10}};
   private int tickCount = 0, tickBlocks = 0;
   public long lastTime = 0;
-  public int lastHour = 0, actionTimer = 0, messageTimer = 0,
-	faceTimer = 0;
-  private int highHealthTicks = 0, lowHealthTicks = 0, currentAction = 6;
+  public int lastHour = 0, animationTimer = 0, messageTimer = 0,
+	iconTimer = 0;
+  private int highHealthTicks = 0, lowHealthTicks = 0, currentAnimation = 6;
   public int sleepTimer = 0, playTimer = 0;
   private long elapsedTicks;
   private static final int cycleTicks = 1000, baseUnit = 1, timeScale = 10000, multiplier = 2,
@@ -103,8 +103,8 @@ public class PetState {
     if (action == 1)
       fish--;
     calendar = Calendar.getInstance();
-    int oldPending = pendingAction, oldMessage[] = { messageIndex[0], messageIndex[1]},
-      oldFace[] = { faceIndex[0], faceIndex[1]};
+    int oldPending = pendingAnimation, oldMessage[] = { messageIndex[0], messageIndex[1]},
+      oldIcon[] = { iconIndex[0], iconIndex[1]};
     if (elapsedTicks < 30) {
       if ((action == 0) && (mode == 0)) {
         hour = getHour();
@@ -123,7 +123,7 @@ public class PetState {
             action = 6;
           if (randomInt(24) == 1) {
             fish++;
-            setFace(6, 0, 1);
+            setIcon(6, 0, 1);
             setMessage(24, 1, 1);
           }
           lastHour = hour;
@@ -133,10 +133,10 @@ public class PetState {
       runTick(action);
       for (remaining = (int) (ticks - 1); remaining > 0; --remaining)
         runTick(0);
-      if (actionTimer != 0) {
-        actionTimer = clampAdd(actionTimer, (int) (-elapsedTicks), 100, 0);
-        if (actionTimer == 0)
-          pendingAction = currentAction;
+      if (animationTimer != 0) {
+        animationTimer = clampAdd(animationTimer, (int) (-elapsedTicks), 100, 0);
+        if (animationTimer == 0)
+          pendingAnimation = currentAnimation;
       }
       if (messageTimer != 0) {
         messageTimer = clampAdd(messageTimer, (int) (-elapsedTicks), 100, 0);
@@ -145,18 +145,18 @@ public class PetState {
           messageIndex[1] = 0;
         }
       }
-      if (faceTimer != 0) {
-        faceTimer = clampAdd(faceTimer, (int) (-elapsedTicks), 100, 0);
-        if (faceTimer == 0) {
-          faceIndex[0] = 10;
-          faceIndex[1] = 10;
+      if (iconTimer != 0) {
+        iconTimer = clampAdd(iconTimer, (int) (-elapsedTicks), 100, 0);
+        if (iconTimer == 0) {
+          iconIndex[0] = 10;
+          iconIndex[1] = 10;
         }
       }
     } else {
       advanceTime(false);
     }
-    if (oldPending != pendingAction)
-      lastAction = pendingAction;
+    if (oldPending != pendingAnimation)
+      lastAnimation = pendingAnimation;
     if ((oldMessage[0] != messageIndex[0]) || (oldMessage[1] != messageIndex[1])) {
       messageChanged = 1;
       int indexOf;
@@ -174,23 +174,23 @@ public class PetState {
       } else
         text = messages[messageIndex[0]][messageIndex[1]];
     }
-    if ((oldFace[0] != faceIndex[0]) || (oldFace[1] != faceIndex[1])) {
-      pendingFace[0] = faceIndex[0];
-      pendingFace[1] = faceIndex[1];
+    if ((oldIcon[0] != iconIndex[0]) || (oldIcon[1] != iconIndex[1])) {
+      pendingIcon[0] = iconIndex[0];
+      pendingIcon[1] = iconIndex[1];
     }
     return true;
   }
 
   public int[] consumeChanges() {
     int[] result = new int[4];
-    result[0] = lastAction;
-    lastAction = -1;
+    result[0] = lastAnimation;
+    lastAnimation = -1;
     result[1] = messageChanged;
     messageChanged = 0;
-    result[2] = pendingFace[0];
-    result[3] = pendingFace[1];
-    pendingFace[0] = -1;
-    pendingFace[1] = -1;
+    result[2] = pendingIcon[0];
+    result[3] = pendingIcon[1];
+    pendingIcon[0] = -1;
+    pendingIcon[1] = -1;
     return result;
   }
 
@@ -299,7 +299,7 @@ public class PetState {
   private void triggerEvent() {
     if (randomInt(3) == 0) {
       rabbits++;
-      setFace(8, 0, 1);
+      setIcon(8, 0, 1);
       setMessage(23, 1, 1);
     } else
       setMessage(8, 1, 1);
@@ -333,9 +333,9 @@ public class PetState {
     effects = computeEffects(action);
     if (effects[12] == 1) {
       mode = effects[11];
-      setAction(effects[0], action);
+      setAnimation(effects[0], action);
       setMessage(effects[13], action, effects[10]);
-      setFace(effects[14], effects[15], action);
+      setIcon(effects[14], effects[15], action);
       for (int idx = 0; idx < 4; ++idx)
         stats[idx] = clampAdd(stats[idx], effects[5 + idx], 99, 0);
       if (effects[9] > 0)
@@ -358,12 +358,12 @@ public class PetState {
       sleepTimer = rollSleepTime();
   }
 
-  private void setAction(int action, int kind) {
-    if ((kind == 0) && (action != -1))
-      currentAction = action;
-    if ((action != -1) && ((kind != 0) || (actionTimer <= 0))) {
-      pendingAction = action;
-      actionTimer = 2;
+  private void setAnimation(int animation, int action) {
+    if ((action == 0) && (animation != -1))
+      currentAnimation = animation;
+    if ((animation != -1) && ((action != 0) || (animationTimer <= 0))) {
+      pendingAnimation = animation;
+      animationTimer = 2;
     }
   }
 
@@ -383,11 +383,11 @@ public class PetState {
     }
   }
 
-  private void setFace(int x, int y, int force) {
-    if (((x != 10) || (y != 10)) && ((force != 0) || (faceTimer <= 0))) {
-      faceIndex[0] = x;
-      faceIndex[1] = y;
-      faceTimer = 2;
+  private void setIcon(int x, int y, int force) {
+    if (((x != 10) || (y != 10)) && ((force != 0) || (iconTimer <= 0))) {
+      iconIndex[0] = x;
+      iconIndex[1] = y;
+      iconTimer = 2;
     }
   }
 
@@ -448,18 +448,18 @@ public class PetState {
     }
     units = statDeltas[3] * (int) elapsedTicks / cycleTicks / baseUnit;
     stats[3] = clampAdd(stats[3], units, 99, 0);
-    actionTimer = 0;
-    faceTimer = 0;
+    animationTimer = 0;
+    iconTimer = 0;
     messageTimer = 0;
-    lastAction = -1;
+    lastAnimation = -1;
     messageChanged = 0;
-    pendingFace[0] = 10;
-    pendingFace[1] = 10;
-    pendingAction = -50;
+    pendingIcon[0] = 10;
+    pendingIcon[1] = 10;
+    pendingAnimation = -50;
     messageIndex[0] = 25;
     messageIndex[1] = 0;
-    faceIndex[0] = -1;
-    faceIndex[1] = -1;
+    iconIndex[0] = -1;
+    iconIndex[1] = -1;
     if (stats[0] >= 80)
       highHealthTicks = (int) (highHealthTicks + ticks / 10L);
     if (stats[0] <= 30)

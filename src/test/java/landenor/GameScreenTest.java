@@ -445,7 +445,7 @@ public class GameScreenTest
     newPet(0);
     key(-6);
     waitFor(10);
-    screen.gameState.actionTimer = 0; // no animation playing
+    screen.gameState.animationTimer = 0; // no animation playing
     screen.gameState.step(15); // mode 7: a request, as on the hour
     screen.updateActionMask();
     assertEquals(1407 & ~4, screen.actionMask); // mode 0's list, no rabbits

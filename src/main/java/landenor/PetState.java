@@ -13,7 +13,7 @@ public class PetState {
              statDeltas[] = { 0, 0, 5, -2}, pendingAnimation, lastAnimation, messageIndex[] = { 18, 0}, iconIndex[] = { 10, 10},
              messageChanged, pendingIcon[] = { -1, -1};
   // row ranges [from, to) into rules, indexed by action
-  public static final int[][] stateRanges = {{19, 33}, {0, 1}, {1, 2}, {2, 3}, {3, 7},
+  public static final int[][] actionRanges = {{19, 33}, {0, 1}, {1, 2}, {2, 3}, {3, 7},
     {7, 8}, {8, 9}, {9, 10}, {10, 11}, {11, 12}, {12, 13}, {13, 14}, {14, 16},
     {16, 17}, {17, 18}, {18, 19}};
   private static final String timeErrorText = "Проверьте настройки времени и даты.", maleWord = "хозяин",
@@ -89,8 +89,8 @@ public class PetState {
   private int highHealthTicks = 0, lowHealthTicks = 0, currentAnimation = 6;
   public int sleepTimer = 0, playTimer = 0;
   private long elapsedTicks;
-  private static final int cycleTicks = 1000, baseUnit = 1, timeScale = 10000, multiplier = 2,
-    fullCircle = 360;
+  private static final int cycleTicks = 1000, baseUnit = 1, tickMillis = 10000, multiplier = 2,
+    ticksPerHour = 360;
   public static Random random;
 
   public boolean step(int action) {
@@ -109,17 +109,17 @@ public class PetState {
       if ((action == 0) && (mode == 0)) {
         hour = getHour();
         if (lastHour != hour) {
-          if (highHealthTicks >= fullCircle) {
+          if (highHealthTicks >= ticksPerHour) {
             highHealthTicks = 0;
             if (randomInt(3) == 0)
               action = 15;
           }
-          if (lowHealthTicks >= fullCircle) {
+          if (lowHealthTicks >= ticksPerHour) {
             lowHealthTicks = 0;
             if (randomInt(3) == 0)
               action = 14;
           }
-          if (rollIllness(hour))
+          if (rollFallAsleep(hour))
             action = 6;
           if (randomInt(24) == 1) {
             fish++;
@@ -215,18 +215,18 @@ public class PetState {
     }
   }
 
-  private int[] getStateRange(int state) {
+  private int[] getActionRange(int action) {
     int[] result = new int[2];
-    result[0] = stateRanges[state][0];
-    result[1] = stateRanges[state][1];
+    result[0] = actionRanges[action][0];
+    result[1] = actionRanges[action][1];
     return result;
   }
 
-  private int[] computeEffects(int state) {
+  private int[] computeEffects(int action) {
     int[] effects = new int[16];
     effects[12] = 0;
     int bestPriority = 0;
-    int[] bounds = getStateRange(state);
+    int[] bounds = getActionRange(action);
     for (int row = bounds[0]; row < bounds[1]; ++row)
       if (((rules[row][19] == 5) || (mode == rules[row][19])) && (rules[row][0] <= stats[0]) &&
           (rules[row][1] >= stats[0]) && (rules[row][4] <= stats[2]) && (rules[row][5] >= stats[2]) &&
@@ -263,7 +263,6 @@ public class PetState {
     lastHour = getHour();
     for (int i = 0; i < 4; ++i)
         targetStats[i] = statDeltas[i];
-    random = null;
     random = new Random();
   }
 
@@ -281,11 +280,11 @@ public class PetState {
       mode = 6;
       return 0;
     }
-    return (3 + randomInt(6)) * multiplier * fullCircle;
+    return (3 + randomInt(6)) * multiplier * ticksPerHour;
   }
 
   public int getHour() {
-    return calendar.get(calendar.HOUR_OF_DAY);
+    return calendar.get(Calendar.HOUR_OF_DAY);
   }
 
   private int rollSleepTime() {
@@ -293,7 +292,7 @@ public class PetState {
     int hour = getHour();
     if (i <= hour)
       i += 24;
-    return (i - hour) * fullCircle;
+    return (i - hour) * ticksPerHour;
   }
 
   private void triggerEvent() {
@@ -427,7 +426,7 @@ public class PetState {
     }
     if ((mode == 3) && (sleepTimer == 0))
       mode = 0;
-    if (elapsedTicks > (fullCircle * 10)) {
+    if (elapsedTicks > (ticksPerHour * 10)) {
       stats[0] = clampAdd(stats[0], -5, 99, 0);
     }
     if (mode != 1) {
@@ -439,7 +438,7 @@ public class PetState {
         stats[0] = clampAdd(stats[0], units, 99, 0);
         stats[3] = clampAdd(stats[3], -units, 99, 0);
       }
-      if (rollIllness(getHour())) {
+      if (rollFallAsleep(getHour())) {
         mode = 3;
         sleepTimer = rollSleepTime();
       }
@@ -474,13 +473,13 @@ public class PetState {
       errorMessage = timeErrorText;
       return false;
     }
-    elapsedTicks = (time - lastTime) / timeScale;
+    elapsedTicks = (time - lastTime) / tickMillis;
     if (elapsedTicks >= 1)
-      lastTime += elapsedTicks * timeScale;
+      lastTime += elapsedTicks * tickMillis;
     return true;
   }
 
-  private boolean rollIllness(int hour) {
+  private boolean rollFallAsleep(int hour) {
     if (stats[2] < 90) {
       if ((hour < 7) || (hour > 15)) {
         int risk = 0;

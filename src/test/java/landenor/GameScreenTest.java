@@ -270,7 +270,7 @@ public class GameScreenTest
     waitUntil(() -> screen.gameState.rabbits == 1);
     assertEquals(0, screen.gameState.mode);
     assertEquals(8, screen.slotA); // rabbit icon
-    random(-1); // no illness
+    random(-1); // he does not fall asleep
     screen.gameState.lastTime -= 86400000;
     waitUntil(() -> screen.gameState.stats[2] > 60);
   }

@@ -77,7 +77,7 @@ public class PetStateTest
   @Test
   public void timeAwayEndsSleepAndWalk()
   {
-    GameScreenTest.random(-1); // no illness
+    GameScreenTest.random(-1); // he does not fall asleep
     pet.mode = 3;
     pet.sleepTimer = 1000;
     ticksAgo(1500);

@@ -50,9 +50,9 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener
   public long lastKeyTime; //cas posledni akce
   public PetState gameState;
   public int tickCounter;
-  public int happyTimer;
+  public int clockTimer;
   public int idleTimer;
-  public boolean sleeping;
+  public boolean dead;
   public boolean hasPet;
   public boolean waitFrame = true;
   public volatile Thread thread = null;
@@ -90,7 +90,7 @@ class GameScreen extends FullCanvas implements Runnable, CommandListener
   public int days, hours, minutes, secondsPart, millisPart;
   public long lastSampleTime = -1; //cas posledniho vypoctu hodin
   public long birthTime;
-  public long lastEventTime = -1;
+  public long deathTime = -1;
   public char[] clockChars = {'0', '0', '0', ':', '0', '0', ':', '0', '0', ':', '0', '0'};
   public int spareIndex = -1;
   public int userId = -1;
@@ -311,12 +311,12 @@ try {
             slotA = -1;
             slotB = -1;
             tickCounter = -1;
-            happyTimer = -1;
+            clockTimer = -1;
             lastSampleTime = -1;
             birthTime = System.currentTimeMillis();
-            sleeping = false;
+            dead = false;
             previousState = -1;
-            lastEventTime=-1;
+            deathTime=-1;
             gameState = new PetState();
             playCount++;
             display.setCurrent(this);
@@ -325,7 +325,7 @@ try {
             hasPet = true;
             idleTimer = 0;
             gameState.masculine = gender != 1;
-            updateAgeImage();
+            updateBackground();
             if (gender == -1)
             {
               state = 22;
@@ -339,7 +339,7 @@ try {
           }
           case 8: {
           step = 1;
-          if (!sleeping)
+          if (!dead)
           {
             if (idleTimer < 1)
             {
@@ -348,17 +348,17 @@ try {
               {
                 tickCounter = 2999;
                 applyAction(0);
-                updateAgeImage();
+                updateBackground();
                 repaint();
               }
             }
             step = 2;
             if (!hasMessage)
             {
-              happyTimer = clampStep(happyTimer, 0, 100000, -1000);
+              clockTimer = clampStep(clockTimer, 0, 100000, -1000);
               if (wrapped)
               {
-                happyTimer = 999;
+                clockTimer = 999;
                 updateClock(ctime);
                 step = 3;
                 if (idleTimer > 0)
@@ -521,10 +521,10 @@ try {
               slotA = -1;
               slotB = -1;
               tickCounter = -1;
-              happyTimer = -1;
+              clockTimer = -1;
               lastSampleTime = -1;
               birthTime = System.currentTimeMillis();
-              sleeping = false;
+              dead = false;
               previousState = -1;
               loadGame();
               state = 7;
@@ -605,7 +605,7 @@ try {
           }
           case 29:
           { //odesila vysledek a zobrazi poradi
-            String query = "?b="+userId+","+"CZ"+","+playCount+","+(((lastEventTime<0?System.currentTimeMillis():lastEventTime)-birthTime)/1000)+","+gameState.mode+";"+gameState.stats[0]+";"+gameState.stats[1]+";"+gameState.stats[2]+";"+gameState.stats[3]+";"+gameState.fish+";"+gameState.rabbits+";"+(System.currentTimeMillis() / 1000)+","+seconds+","+encodeForUrl(System.getProperty("microedition.platform"))+","+midlet.getAppProperty("MIDlet-Version");
+            String query = "?b="+userId+","+"CZ"+","+playCount+","+(((deathTime<0?System.currentTimeMillis():deathTime)-birthTime)/1000)+","+gameState.mode+";"+gameState.stats[0]+";"+gameState.stats[1]+";"+gameState.stats[2]+";"+gameState.stats[3]+";"+gameState.fish+";"+gameState.rabbits+";"+(System.currentTimeMillis() / 1000)+","+seconds+","+encodeForUrl(System.getProperty("microedition.platform"))+","+midlet.getAppProperty("MIDlet-Version");
             try
             {
               String httpResult = httpGet("http://www.studio.example/glum/glumogochi.php", query, "Отправка");
@@ -1000,8 +1000,8 @@ try {
 
   public void updateClock(long ctime)
   {
-    if (lastEventTime > 0)
-      ctime = lastEventTime;
+    if (deathTime > 0)
+      ctime = deathTime;
                 if (lastSampleTime != -1)
                 {
                   millisPart += (int)(ctime-lastSampleTime);
@@ -1261,11 +1261,11 @@ try {
         switch (frame)
         {
           case 0:
-            sleeping=true;
+            dead=true;
             drawStats();
             repaint();
-            if (lastEventTime<0)
-            lastEventTime=System.currentTimeMillis();
+            if (deathTime<0)
+            deathTime=System.currentTimeMillis();
             break;
           case 18:
             flashMode = 1;
@@ -1303,7 +1303,7 @@ try {
     tickCounter = 2999;
   }
 
-  public void updateAgeImage()
+  public void updateBackground()
   {
     int gameTime = gameState.getHour();
     int newIndex;
@@ -1377,15 +1377,15 @@ try {
       buffer[ index++ ] = (byte) ((birthTime >>>8+8+8+8+8 ) & 0xff );
       buffer[ index++ ] = (byte) ((birthTime >>> (8*6)) & 0xff );
       buffer[ index++ ] = (byte) ((birthTime >>> (8*7)) & 0xff );
-      //event
-      buffer[ index++ ] = (byte) ((lastEventTime) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>>8 ) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>>8+8 ) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>>8+8+8 ) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>>8+8+8+8 ) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>>8+8+8+8+8 ) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>> (8*6)) & 0xff );
-      buffer[ index++ ] = (byte) ((lastEventTime >>> (8*7)) & 0xff );
+      //cas smrti
+      buffer[ index++ ] = (byte) ((deathTime) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>>8 ) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>>8+8 ) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>>8+8+8 ) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>>8+8+8+8 ) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>>8+8+8+8+8 ) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>> (8*6)) & 0xff );
+      buffer[ index++ ] = (byte) ((deathTime >>> (8*7)) & 0xff );
       //ostatni
       buffer[ index++ ] = (byte)gameState.rabbits;
       buffer[ index++ ] = (byte)gameState.fish;
@@ -1462,15 +1462,15 @@ try {
         birthTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8) );
         birthTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8) );
         birthTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8+8) );
-        lastEventTime = 0;
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << 8 );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8) );
-        lastEventTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8+8) );
+        deathTime = 0;
+        deathTime |= ( (long)(data[ index++ ] & 0xff) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << 8 );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8) );
+        deathTime |= ( (long)(data[ index++ ] & 0xff) << (8+8+8+8+8+8+8) );
         //ostatni data
         gameState.rabbits = data[ index++ ] & 0xff;
         gameState.fish = data[ index++ ] & 0xff;

@@ -703,7 +703,7 @@ try {
             int sum=0,br=0; /*checksum & base*/
             for (int i=0;i<75;i++)
             {
-              saveBuffer[i]=(byte)((((int)httpResult.charAt(br++)-48)&0xff) << 4 | ((int)httpResult.charAt(br++)-48)&0xff);
+              saveBuffer[i]=(byte)(((httpResult.charAt(br++)-48)&0xff) << 4 | (httpResult.charAt(br++)-48)&0xff);
               sum+=saveBuffer[i]; //checksum
             }
             previousState = 36;
@@ -711,7 +711,7 @@ try {
             break;
           }
           case 36: { /*uzivatel zadal pohlavi a vytvarim pouzitelny save*/
-            saveBuffer[4] = (byte)((int)gender&0xff);
+            saveBuffer[4] = (byte)(gender&0xff);
             try
             {
               RecordStore.deleteRecordStore("prefs");
@@ -1398,14 +1398,14 @@ try {
       buffer[ index++ ] = (byte)(gameState.targetStats[1] & 0xff);
       buffer[ index++ ] = (byte)(gameState.targetStats[2] & 0xff);
       buffer[ index++ ] = (byte)(gameState.targetStats[3] & 0xff);
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>>8 ) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>>8+8 ) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>>8+8+8 ) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>>8+8+8+8 ) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>>8+8+8+8+8 ) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>> (8*6)) );
-      buffer[ index++ ] = (byte)( (byte)(gameState.lastTime >>> (8*7)) );
+      buffer[ index++ ] = (byte)(gameState.lastTime);
+      buffer[ index++ ] = (byte)(gameState.lastTime >>>8 );
+      buffer[ index++ ] = (byte)(gameState.lastTime >>>8+8 );
+      buffer[ index++ ] = (byte)(gameState.lastTime >>>8+8+8 );
+      buffer[ index++ ] = (byte)(gameState.lastTime >>>8+8+8+8 );
+      buffer[ index++ ] = (byte)(gameState.lastTime >>>8+8+8+8+8 );
+      buffer[ index++ ] = (byte)(gameState.lastTime >>> (8*6));
+      buffer[ index++ ] = (byte)(gameState.lastTime >>> (8*7));
       buffer[ index++ ] = (byte)(gameState.lastHour & 0xff);
       buffer[ index++ ] = (byte)(gameState.sleepTimer & 0xff);
       buffer[ index++ ] = (byte)((gameState.sleepTimer>>8) & 0xff);
@@ -1545,7 +1545,7 @@ try {
           char c = text.charAt( i );
           if( ( c >= 'A' && c <= 'Z' ) || ( c >= '0' && c <= '9' ) )
           {
-              stringBuffer.append( (char)c );
+              stringBuffer.append( c );
           }
           else
           {
